@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -299,6 +300,7 @@ public class NewPlayerActivity extends Activity implements
         songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
         preferences = getPreferences(MODE_PRIVATE);
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         ImageButton btnPlayList = (ImageButton) findViewById(R.id.btn_playlist);
         ImageButton btnHome = (ImageButton) findViewById(R.id.btn_home);
 
@@ -839,6 +841,7 @@ public class NewPlayerActivity extends Activity implements
         super.onDestroy();
         // `mp` is assumed non-null here, since `onCreate` always assigns it.
         mp.release();
+        unregisterReceiver(onComplete);
         mHandler.removeCallbacks(mUpdateTimeTask);
         am.abandonAudioFocus(afChangeListener);
         NotificationManager notificationManager;
@@ -1250,9 +1253,9 @@ public class NewPlayerActivity extends Activity implements
         request.setAllowedOverRoaming(false);
         request.setTitle(txt);
         request.setDescription(getString(R.string.download_in_progress));
-        // Saves as the title plus ".mp3" under the app-named public folder. This is the same file
-        // the players and dialogs look for.
-        request.setDestinationInExternalPublicDir("/" + this.getResources().getString(R.string.app_name), fileNameDownload + ".mp3");
+        // Saves as the title plus ".mp3" in `path`, the app-named folder on external storage. This
+        // is the same file the players and dialogs look for.
+        request.setDestinationUri(Uri.fromFile(new File(path, fileNameDownload + ".mp3")));
 
         // enqueue file in the download service
         refId = downloadManager.enqueue(request);
