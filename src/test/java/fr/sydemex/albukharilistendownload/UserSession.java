@@ -22,7 +22,8 @@ import java.time.Duration;
 
 /**
  * Runs the app as a user does: from the launcher, through the home list, into the player. The
- * host's media engine knows every track as {@link #LENGTH} ms long.
+ * host's media engine knows every track as {@link #LENGTH} ms long, prepared after
+ * {@link #loading} ms.
  */
 class UserSession {
     static final int LENGTH = 120_000;
@@ -33,9 +34,10 @@ class UserSession {
     NewPlayerActivity player;
     /** The last MediaPlayer that the app created. */
     MediaPlayer media;
+    int loading;
 
     UserSession() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, loading));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> media = mediaPlayer);
     }
 
@@ -59,7 +61,7 @@ class UserSession {
     /** Opens the player and lets the track prepare. */
     NewPlayerActivity play(int position) throws ClassNotFoundException {
         open(position);
-        idle(0);
+        idle(loading);
         return player;
     }
 
@@ -67,6 +69,7 @@ class UserSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Taps a view of the player, then lets what it posted run. */
     void click(int id) {
         player.findViewById(id).performClick();
         idle(0);

@@ -12,10 +12,12 @@ public final class AppIndex {
     public static final AppIndexApi AppIndexApi = new AppIndexApi();
 
     public static class AppIndexApi {
-        /** The last action started, and the last one ended. */
-        public Action started, ended;
+        /** The client of the last action started, that action, and the last one ended. */
+        public GoogleApiClient client;
+        public Action          started, ended;
 
         public void start(GoogleApiClient client, Action action) {
+            this.client = client;
             started = action;
         }
 
