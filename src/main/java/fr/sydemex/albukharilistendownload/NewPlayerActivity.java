@@ -107,7 +107,7 @@ public class NewPlayerActivity extends Activity implements
     private boolean      loadingStarted          = false;
     /**
      * Set by the play button while loading. `onPrepared` starts playback only when this is false,
-     * so a tap during loading keeps the new track stopped.
+     * so a tap during loading keeps the new track stopped, and then clears it for later tracks.
      */
     private boolean      isPaused                = false;
     private AudioManager am                      = null;
@@ -126,6 +126,7 @@ public class NewPlayerActivity extends Activity implements
     private String                     fileName;
     private String                     fileNameDownload    = "", message = "";
     private TextView                   tvFreeSpace;
+    private PhoneStateListener         phoneStateListener;
     private ArrayList<String> list;
     private String[]                   surah;
     private File                       path;
@@ -165,8 +166,9 @@ public class NewPlayerActivity extends Activity implements
                 // Resume playback
                 mAudioFocusGranted = true;
                 // Resuming also restarts the progress poller, because `mUpdateTimeTask` stops
-                // reposting itself once the player is not playing.
-                if (mp != null && !mAudioIsPlaying) {
+                // reposting itself once the player is not playing. While loading, the player is
+                // not prepared yet, and `onPrepared` starts it.
+                if (mp != null && !mAudioIsPlaying && !loadingStarted) {
                     mp.start();
                     mAudioIsPlaying = true;
                     updateProgressBar();
@@ -550,7 +552,7 @@ public class NewPlayerActivity extends Activity implements
         /**
          * listen for phone call when media player running
          **/
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -724,6 +726,7 @@ public class NewPlayerActivity extends Activity implements
                             mediaPlayer.start();
                             btnPlay.setImageResource(R.drawable.btn_pause);
                         }
+                        isPaused = false;
 
                         // Updating progress bar
                         updateProgressBar();
@@ -842,6 +845,10 @@ public class NewPlayerActivity extends Activity implements
         // `mp` is assumed non-null here, since `onCreate` always assigns it.
         mp.release();
         unregisterReceiver(onComplete);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         mHandler.removeCallbacks(mUpdateTimeTask);
         am.abandonAudioFocus(afChangeListener);
         NotificationManager notificationManager;
@@ -979,15 +986,15 @@ public class NewPlayerActivity extends Activity implements
     }
 
     /**
-     * Refreshes every second while storage is mounted and `tvFreeSpace` is set. The chain stops on
-     * its own only when one of those becomes false.
+     * Refreshes every second while storage is mounted and `tvFreeSpace` is set and shown. The
+     * chain stops on its own when one of those becomes false, as when the dialog closes.
      */
     private void loadFreeSpaceData() {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isSdPresent() && tvFreeSpace != null) {
+                if (isSdPresent() && tvFreeSpace != null && tvFreeSpace.isShown()) {
                     tvFreeSpace.setText(getResources().getString(R.string.free_space) + " " + getAvailableSpaceInMB() + " " + getResources().getString(R.string.unit_mb));
                     loadFreeSpaceData();
                 }

@@ -142,6 +142,11 @@ public class DownloadTest {
         for (int i = 0; i < 4; i++) {
             assertFalse(((DownloadModel) rows.getAdapter().getItem(i)).isChecked);
         }
+
+        TextView freeSpace = several.findViewById(R.id.activity_download_txt_free_space);
+        freeSpace.setText("");
+        user.idle(2_000);
+        assertEquals("", freeSpace.getText().toString());
     }
 
     private void downloadThisOne() {

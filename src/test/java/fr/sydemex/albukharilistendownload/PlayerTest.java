@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,7 +94,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void playPauseAndAPauseAskedWhileLoadingHoldsAtPrepare() throws Exception {
+    public void playPauseAndAPauseAskedWhileLoadingHoldsThatTrackAtPrepare() throws Exception {
         user.loading = 1_000;
         user.open(0);
         user.click(R.id.btnPlay);
@@ -107,6 +108,10 @@ public class PlayerTest {
         user.click(R.id.btnPlay);
         assertEquals(PAUSED, user.state());
         assertEquals(R.drawable.btn_play, user.icon(R.id.btnPlay));
+
+        user.click(R.id.btnNext);
+        user.idle(1_000);
+        assertEquals(STARTED, user.state());
     }
 
     @Test
@@ -252,6 +257,28 @@ public class PlayerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         user.idle(0);
         assertEquals(PAUSED, user.state());
+
+        user.click(R.id.btnPlay);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        user.idle(0);
+        user.controller.pause().stop().destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        user.idle(0);
+        assertEquals(R.drawable.btn_play, user.icon(R.id.btnPlay));
+    }
+
+    @Test
+    public void focusRegainedWhileLoadingLetsTheTrackStartWhenPrepared() throws Exception {
+        user.loading = 1_000;
+        user.open(0);
+        shadowOf(user.media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(user.player.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        user.idle(1_000);
+        assertEquals(STARTED, user.state());
+        assertEquals(user.title(0), user.text(R.id.songTitle));
     }
 
     @Test
