@@ -654,7 +654,7 @@ public class NewPlayerActivity extends Activity implements
                     Uri uri = Uri.parse(list.get(songIndex));
 
                     // This path is built the same way in `showMultipleListDialog` and
-                    // `openDeleteDialog`. It must also match where `downloadPdf` saves files, or
+                    // `openDeleteDialog`. It must also match where `downloadSong` saves files, or
                     // downloaded tracks will not be found.
                     File folder = new File(Environment.getExternalStorageDirectory().getPath()
                             + File.separator + getResources().getString(R.string.app_name));
@@ -1224,7 +1224,7 @@ public class NewPlayerActivity extends Activity implements
                     // The threshold is whole megabytes, from `getAvailableSpaceInMB`. Exactly 10
                     // MB free is refused.
                     if (getAvailableSpaceInMB() > 10) {
-                        downloadPdf(url, fileName, txt);
+                        downloadSong(url, fileName, txt);
                     } else {
                         Toast.makeText(getApplicationContext(), "Not enough free space.", Toast.LENGTH_SHORT).show();
                     }
@@ -1244,7 +1244,7 @@ public class NewPlayerActivity extends Activity implements
      * The arguments are saved in fields first, so that `onRequestPermissionsResult` can repeat
      * this call once permission is granted. Only the most recent request is kept.
      */
-    public void downloadPdf(Uri url, String filename, String txt) {
+    public void downloadSong(Uri url, String filename, String txt) {
 
         uri = url;
         fileNameDownload = filename;
@@ -1301,7 +1301,7 @@ public class NewPlayerActivity extends Activity implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(NewPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        downloadPdf(uri, fileNameDownload, message);
+                        downloadSong(uri, fileNameDownload, message);
                     }
                 }
                 break;
