@@ -1063,14 +1063,14 @@ public class NewPlayerActivity extends Activity implements
             }
             downloadModel.add(model);
         }
-        final Dialog dialog2 = new Dialog(NewPlayerActivity.this, R.style.category_dialog);
+        final Dialog dialog = new Dialog(NewPlayerActivity.this, R.style.category_dialog);
 
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.dialog_download_option);
-        TextView downloadOne = (TextView) dialog2.findViewById(R.id.dialog_download_option1);
-        TextView downloadAll = (TextView) dialog2.findViewById(R.id.dialog_download_option2);
-        TextView deleteAudio = (TextView) dialog2.findViewById(R.id.dialog_download_delete);
-        Button btnCancel = (Button) dialog2.findViewById(R.id.dialog_download_option_btn_cancel);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_download_option);
+        TextView downloadOne = (TextView) dialog.findViewById(R.id.dialog_download_option1);
+        TextView downloadAll = (TextView) dialog.findViewById(R.id.dialog_download_option2);
+        TextView deleteAudio = (TextView) dialog.findViewById(R.id.dialog_download_delete);
+        Button btnCancel = (Button) dialog.findViewById(R.id.dialog_download_option_btn_cancel);
         String fileName = Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.app_name) + File.separator + File.separator
                 + surah[currentSongIndex] + ".mp3";
         File audioFile = new File(fileName);
@@ -1088,7 +1088,7 @@ public class NewPlayerActivity extends Activity implements
             @Override
             public void onClick(View view) {
                 // Close dialog
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -1099,7 +1099,7 @@ public class NewPlayerActivity extends Activity implements
                     Toast.makeText(getApplicationContext(), R.string.you_must_be_connected, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
                 File folder = new File(Environment.getExternalStorageDirectory().getPath()
                         + File.separator
                         + getResources().getString(R.string.app_name));
@@ -1118,18 +1118,18 @@ public class NewPlayerActivity extends Activity implements
                     Toast.makeText(getApplicationContext(), R.string.you_must_be_connected, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
                 openDownloadDialog();
             }
         });
         deleteAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog2.dismiss();
+                dialog.dismiss();
                 openDeleteDialog();
             }
         });
-        dialog2.show();
+        dialog.show();
 
     }
 
