@@ -884,8 +884,8 @@ public class NewPlayerActivity extends Activity implements
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_playlist);
-        ListView servicesList = (ListView) dialog.findViewById(R.id.dialog_playlist_list_listview_category);
-        servicesList.setSelector(R.drawable.listselector);
+        ListView songsList = (ListView) dialog.findViewById(R.id.dialog_playlist_list_listview_category);
+        songsList.setSelector(R.drawable.listselector);
 
         // Rows come from `surah`, so a clicked position is a title index, which is also used to
         // index `list`.
@@ -900,8 +900,8 @@ public class NewPlayerActivity extends Activity implements
             }
         });
         // set datas to list in dialog
-        servicesList.setAdapter(adapter);
-        servicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        songsList.setAdapter(adapter);
+        songsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mp.isPlaying()) {
@@ -925,7 +925,7 @@ public class NewPlayerActivity extends Activity implements
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_download);
-        ListView servicesList = (ListView) dialog.findViewById(R.id.dialog_download_list_listview_category);
+        ListView songsList = (ListView) dialog.findViewById(R.id.dialog_download_list_listview_category);
 
         // Shows the `downloadModel` built by the last `showMultipleListDialog` call. The check
         // marks live on those model objects.
@@ -981,7 +981,7 @@ public class NewPlayerActivity extends Activity implements
             }
         });
 
-        servicesList.setAdapter(adapter);
+        songsList.setAdapter(adapter);
         dialog.show();
     }
 
@@ -1146,7 +1146,7 @@ public class NewPlayerActivity extends Activity implements
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete);
-        ListView servicesList = (ListView) dialog.findViewById(R.id.dialog_download_list_listview_category);
+        ListView songsList = (ListView) dialog.findViewById(R.id.dialog_download_list_listview_category);
 
         DeleteListAdapter adapter = new DeleteListAdapter(NewPlayerActivity.this, deleteModel);
 
@@ -1208,7 +1208,7 @@ public class NewPlayerActivity extends Activity implements
             }
         });
 
-        servicesList.setAdapter(adapter);
+        songsList.setAdapter(adapter);
         dialog.show();
 
     }
