@@ -851,8 +851,7 @@ public class NewPlayerActivity extends Activity implements
         }
         mHandler.removeCallbacks(mUpdateTimeTask);
         am.abandonAudioFocus(afChangeListener);
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
@@ -973,7 +972,7 @@ public class NewPlayerActivity extends Activity implements
                     for (int i = 0; i < downloadModel.size(); i++) {
                         if (downloadModel.get(i).isChecked) {
                             downloadModel.get(i).isChecked = false;
-                            Uri uri = Uri.parse(downloadModel.get(i).songAddress.toString());
+                            Uri uri = Uri.parse(downloadModel.get(i).songAddress);
                             downloadLink(uri, " " + downloadModel.get(i).songName, downloadModel.get(i).songName);
                         }
                     }
@@ -1033,7 +1032,7 @@ public class NewPlayerActivity extends Activity implements
                 // `songAddress` is kept as the raw string from `list`. The title prefixed with a
                 // space becomes the download title, and the bare title becomes the file name.
                 model.songAddress = list.get(currentSongIndex);
-                Uri uri = Uri.parse(model.songAddress.toString());
+                Uri uri = Uri.parse(model.songAddress);
                 downloadLink(uri, " " + model.songName, model.songName);
 
             }
@@ -1323,7 +1322,7 @@ public class NewPlayerActivity extends Activity implements
             if (info != null) {
                 isMobileAvailable = info.isAvailable();
             }
-            isWIFIAvailable = !(netInfo == null || !netInfo.isAvailable());
+            isWIFIAvailable = netInfo != null && netInfo.isAvailable();
             if ((isMobileAvailable) || (isWIFIAvailable)) {
                 if (info != null) {
                     MOBILEConnected = info.isConnectedOrConnecting();
@@ -1349,10 +1348,10 @@ public class NewPlayerActivity extends Activity implements
         long availableSpace = -1L;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
                 .getAbsolutePath());
-        // Both factors are widened to `long` before multiplying, so large volumes do not overflow
-        // `int`.
+        // The first factor is widened to `long` before multiplying, so large volumes do not
+        // overflow `int`.
         availableSpace = (long) stat.getAvailableBlocks()
-                * (long) stat.getBlockSize();
+                * stat.getBlockSize();
         // Integer division rounds down to whole MB before the value becomes a float. Example: 3 MB
         // plus 500 bytes gives 3.0.
         return availableSpace / SIZE_MB;
