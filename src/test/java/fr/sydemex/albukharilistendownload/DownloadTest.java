@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The download and delete jobs, from the player that the launcher opens. Storage is mounted with
+ * Downloading and deleting, from the player that the launcher opens. Storage is mounted with
  * 100 MB free and the storage permission granted, unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

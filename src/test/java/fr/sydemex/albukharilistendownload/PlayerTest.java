@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playback jobs, run from the launcher as a user runs them. */
+/** Playback, run from the launcher as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
